@@ -94,8 +94,8 @@ public class HttpUtils {
                 if (listener != null) {
                     // A null byte array is passed on as an empty string, so the listener always
                     // gets a non-null message here.
-                    listener.onFailure(statusCode, headers, responseBytes != null ? responseBytes
-                                    .toString() : "",
+                    listener.onFailure(statusCode, headers, responseBytes != null ? new String(
+                                    responseBytes) : "",
                             error);
                 }
             }
@@ -143,8 +143,10 @@ public class HttpUtils {
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
             // Bundle.getString returns null when the "TencentMapSDK" entry is absent, so callers
-            // can get null as well as the empty string left when the package lookup fails.
-            key = info.metaData.getString("TencentMapSDK");
+            // can get null as well as the empty string left when the package lookup fails or the
+            // manifest has no meta-data.
+            if (info.metaData != null)
+                key = info.metaData.getString("TencentMapSDK");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -175,12 +177,12 @@ public class HttpUtils {
     }
 
     /**
-     * 若已结束或处于活动状态，清除弱引用
+     * 若已结束或不再处于活动状态，清除弱引用
      */
     public boolean clearIfDone() {
         // Clearing happens when either check holds; afterwards get() yields null, so both isActive
         // and isFinished return true from then on.
-        boolean c = isFinished() || isActive();
+        boolean c = isFinished() || !isActive();
         if (c)
             stateRef.clear();
         return c;

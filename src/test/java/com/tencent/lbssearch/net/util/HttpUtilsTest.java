@@ -147,6 +147,7 @@ public class HttpUtilsTest {
     @Test
     public void getApiKeyReadsManifestMetaData() {
         Context context = RuntimeEnvironment.getApplication();
+        assertEquals("", HttpUtils.getApiKey(context));
         Bundle metaData = new Bundle();
         metaData.putString("TencentMapSDK", "KEY-1");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
