@@ -163,8 +163,8 @@ public class HttpUtils {
     public boolean isActive() {
         // When the state has been collected or cleared, this returns true, so a task nobody holds
         // any more counts as active.
-        TaskState c = stateRef.get();
-        return c == null || c.isActive();
+        TaskState state = stateRef.get();
+        return state == null || state.isActive();
     }
 
     /**
@@ -172,8 +172,8 @@ public class HttpUtils {
      */
     public boolean isFinished() {
         // As with isActive, a missing state counts as finished.
-        TaskState c = stateRef.get();
-        return c == null || c.isFinished();
+        TaskState state = stateRef.get();
+        return state == null || state.isFinished();
     }
 
     /**
@@ -182,10 +182,10 @@ public class HttpUtils {
     public boolean clearIfDone() {
         // Clearing happens when either check holds; afterwards get() yields null, so both isActive
         // and isFinished return true from then on.
-        boolean c = isFinished() || !isActive();
-        if (c)
+        boolean done = isFinished() || !isActive();
+        if (done)
             stateRef.clear();
-        return c;
+        return done;
     }
 
     /**
