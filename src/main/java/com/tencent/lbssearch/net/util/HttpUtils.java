@@ -260,7 +260,7 @@ public class HttpUtils {
         if (classOfT == null) {
             return null;
         }
-        Object object = null;
+        T object = null;
         GsonBuilder builder = new GsonBuilder();
         // Each call builds a fresh Gson with default settings.
         Gson gson = builder.create();
@@ -271,6 +271,6 @@ public class HttpUtils {
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        return (T) object;
+        return object;
     }
 }
